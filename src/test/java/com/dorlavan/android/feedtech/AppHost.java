@@ -92,14 +92,26 @@ public abstract class AppHost {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    protected static RecyclerView recycler(Activity activity, Class<? extends Fragment> type) {
+        return (RecyclerView) list(activity, type).getView().findViewById(R.id.recycler_view_container);
+    }
+
     /** The titles of the rows that a list shows. */
     protected static List<String> rows(Activity activity, Class<? extends Fragment> type) {
-        RecyclerView recycler = (RecyclerView) list(activity, type).getView().findViewById(R.id.recycler_view_container);
+        RecyclerView recycler = recycler(activity, type);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
             titles.add(((TextView) row.findViewById(R.id.news_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** The text of the Snackbar that the activity shows, or null when it shows none. */
+    protected static String snackbarText(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) activity.getWindow().getDecorView()
+                .findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }

@@ -4,6 +4,7 @@ import android.app.ActivityOptions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,6 +56,7 @@ public class geekparkFragment extends Fragment {
     private ScaleInAnimationAdapter mAdapter2;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private View FragmentView;
+    private NetworkReceiver receiver = new NetworkReceiver();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,6 +117,13 @@ public class geekparkFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(receiver);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.ActivityOptions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,6 +56,7 @@ public class leiphoneFragment extends Fragment{
     private ScaleInAnimationAdapter mAdapter2;
     private RecyclerView.LayoutManager mLayoutManager;
     private View FragmentView;
+    private NetworkReceiver receiver = new NetworkReceiver();
     private  List<Entry> mEntries= new ArrayList<>();
     // Whether there is a Wi-Fi connection.
     private static boolean wifiConnected = false;
@@ -133,6 +135,13 @@ public class leiphoneFragment extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
+        getActivity().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        getActivity().unregisterReceiver(receiver);
     }
 
     private void updateConnectedFlags() {

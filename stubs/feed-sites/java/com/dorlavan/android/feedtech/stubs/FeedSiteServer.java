@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FeedSiteServer {
@@ -28,6 +29,7 @@ public class FeedSiteServer {
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
     private final List<String> requested = new CopyOnWriteArrayList<>();
     private final HttpServer server;
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     public FeedSiteServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,6 +45,7 @@ public class FeedSiteServer {
 
     /** Serves the sample feeds again, as index.txt gives them, and forgets the requests seen. */
     public void reset() throws IOException {
+        release();
         feeds.clear();
         requested.clear();
         for (String line : Files.readAllLines(FEEDS.resolve("index.txt"))) {
@@ -62,6 +65,15 @@ public class FeedSiteServer {
         }
     }
 
+    /** Keeps every answer back until release, so that a test sees what shows while a load runs. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+    }
+
     /** The URLs requested since the last reset, in order. */
     public List<String> requested() {
         return requested;
@@ -74,6 +86,11 @@ public class FeedSiteServer {
     private void answer(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().toString();
         requested.add(url);
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] body = feeds.get(url);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
