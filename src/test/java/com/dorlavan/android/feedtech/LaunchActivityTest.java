@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,9 +68,8 @@ public class LaunchActivityTest extends AppHost {
         assertEquals(Arrays.asList(activity.getString(R.string.wait_or_swipe_down)),
                 rows(activity, AndroidAuthorityFragment.class));
         sites.release();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         for (int i = 0; i < lists.size(); i++) {
-            pager.setCurrentItem(i);
+            selectTab(activity, i);
             Class<? extends Fragment> list = lists.get(i);
             String title = firstTitles.get(i);
             waitFor(() -> rows(activity, list).indexOf(title) == 0);

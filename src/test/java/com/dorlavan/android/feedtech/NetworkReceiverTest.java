@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 
 import com.dorlavan.android.feedtech.Activities.LaunchActivity;
 import com.dorlavan.android.feedtech.NewsListFragments.AndroidAuthorityFragment;
@@ -37,7 +36,7 @@ public class NetworkReceiverTest extends AppHost {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         LaunchActivity activity = launch().get();
         waitFor(() -> loaded(activity, AndroidAuthorityFragment.class));
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(4);
+        selectTab(activity, 4);
         waitFor(() -> loaded(activity, theVergeFragment.class) && loaded(activity, geekparkFragment.class)
                 && loaded(activity, ithomeFragment.class));
 
