@@ -36,7 +36,8 @@ public class LaunchActivity extends AppCompatActivity {
     // The key of the network setting in the default SharedPreferences.
     public static final String NETWORK_PREFERENCE = "listPref";
 
-    // Set when a list is created or a preference changes; cleared when a load ends.
+    // Set when a list is created or a preference changes; cleared when a load ends or the
+    // connectivity changes.
     public static boolean refreshDisplay = true;
     // The network setting: "Wi-Fi" or "Any".
     public static String sPref = "Any";
