@@ -55,13 +55,11 @@ public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        super.registerAdapterDataObserver(observer);
         mAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
     public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-        super.unregisterAdapterDataObserver(observer);
         mAdapter.unregisterAdapterDataObserver(observer);
     }
 }

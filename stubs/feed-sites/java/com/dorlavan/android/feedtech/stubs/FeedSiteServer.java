@@ -79,10 +79,6 @@ public class FeedSiteServer {
         return requested;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         String url = exchange.getRequestURI().toString();
         requested.add(url);
