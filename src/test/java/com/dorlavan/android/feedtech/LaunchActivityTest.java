@@ -109,6 +109,17 @@ public class LaunchActivityTest extends AppHost {
     }
 
     @Test
+    public void aListWhoseViewIsMadeAgainShowsItsNewsThere() {
+        LaunchActivity activity = launch().get();
+        waitFor(() -> rows(activity, AndroidAuthorityFragment.class).equals(AA_TITLES));
+        Fragment list = list(activity, AndroidAuthorityFragment.class);
+        sites.put(AA_URL, NEW_AA_FEED);
+        activity.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        waitFor(() -> rows(activity, AndroidAuthorityFragment.class).equals(Arrays.asList("Fresh story")));
+    }
+
+    @Test
     public void networkRulesAndLoadErrorsShowTheirRows() {
         String waiting = RuntimeEnvironment.getApplication().getString(R.string.wait_or_swipe_down);
         List<String> refused = Arrays.asList(waiting,

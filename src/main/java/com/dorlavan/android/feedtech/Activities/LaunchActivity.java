@@ -90,8 +90,8 @@ public class LaunchActivity extends AppCompatActivity {
     }
 
     /**
-     * Makes a new list for each page it shows: a list builds its rows only while refreshDisplay is
-     * true, which a new list's onCreate sets.
+     * Makes a new list for each page it shows: a list fills a new view, and reloads an old one only
+     * while refreshDisplay is true, which a new list's onCreate sets.
      */
     private static class NewsPagerAdapter extends FragmentStatePagerAdapter {
 

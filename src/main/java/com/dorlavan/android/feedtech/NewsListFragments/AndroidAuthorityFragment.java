@@ -41,9 +41,9 @@ import jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Shows the Android Authority feed. It reloads in onStart only while LaunchActivity.refreshDisplay
- * is true. onCreate and preference changes set that flag; a finished load or the error page clears
- * it.
+ * Shows the Android Authority feed. It reloads in onStart when its view is new, and otherwise only
+ * while LaunchActivity.refreshDisplay is true. onCreate and preference changes set that flag; a
+ * finished load or the error page clears it.
  */
 public class AndroidAuthorityFragment extends Fragment {
 
@@ -98,7 +98,7 @@ public class AndroidAuthorityFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (LaunchActivity.refreshDisplay) {
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // A placeholder row keeps the list from being blank while the first load runs.
             if(mEntries.isEmpty()) {
                 mEntries.add(new Entry(getResources().getString(R.string.wait_or_swipe_down), "", "",""));
@@ -169,7 +169,8 @@ public class AndroidAuthorityFragment extends Fragment {
         mAdapter = new MyAdapter(mEntries);
         mAdapter2 = new ScaleInAnimationAdapter(mAdapter);
         mRecyclerView.setAdapter(mAdapter2);
-        // Clearing the flag stops the next onStart from reloading until a preference changes.
+        // Clearing the flag stops the next onStart of this view from reloading until a preference
+        // changes.
         LaunchActivity.refreshDisplay = false;
 
         mSwipeRefreshLayout.setRefreshing(false);
@@ -177,6 +178,10 @@ public class AndroidAuthorityFragment extends Fragment {
 
     // Implementation of AsyncTask used to download the XML feed.
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<Entry>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             // On failure the current entries plus one message row are returned, so earlier rows
@@ -184,11 +189,11 @@ public class AndroidAuthorityFragment extends Fragment {
             try {
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "",""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "",""));
+                return mShownEntries;
             }
         }
 

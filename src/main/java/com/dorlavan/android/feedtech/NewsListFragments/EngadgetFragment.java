@@ -182,7 +182,7 @@ public class EngadgetFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This static flag lets onStart build the list and start a load. It is set back to false
         // once a load finishes or fails. Because it lives on LaunchActivity, a fragment that
-        // clears it also stops the reload here.
+        // clears it also stops the reload here, unless this fragment's view is new.
         LaunchActivity.refreshDisplay = true;
     }
 
@@ -213,7 +213,7 @@ public class EngadgetFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (LaunchActivity.refreshDisplay) {
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // The placeholder is added only to an empty list, so restarting the fragment never
             // adds it twice.
             if (mEntries.isEmpty())
@@ -298,26 +298,30 @@ public class EngadgetFragment extends Fragment {
 
         mRecyclerView.setAdapter(mAdapter2);
 
-        // Clearing the flag stops onStart from reloading on the next start. After that, only a
-        // swipe refreshes the list.
+        // Clearing the flag stops onStart from reloading on the next start of this view. After
+        // that, only a swipe or a new view refreshes the list.
         LaunchActivity.refreshDisplay = false;
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
                 // Only the first URL passed to execute is used.
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                // On failure the list returned is mEntries itself with an error row added. The
+                // On failure the list returned is a copy of mEntries with an error row added. The
                 // existing rows, such as the placeholder, stay above the error.
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "", ""));
+                return mShownEntries;
             }
         }
 

@@ -67,7 +67,7 @@ public class PhoneArenaFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This static flag allows onStart to build the list and start a load. It is cleared once a
         // load completes or fails. Because it is shared on LaunchActivity, another fragment
-        // clearing it also suppresses this reload.
+        // clearing it also suppresses this reload, unless this fragment's view is new.
         LaunchActivity.refreshDisplay = true;
     }
 
@@ -98,7 +98,7 @@ public class PhoneArenaFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        if (LaunchActivity.refreshDisplay) {
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // The placeholder is added only to an empty list, so it appears once however often
             // onStart runs.
             if (mEntries.isEmpty())
@@ -182,25 +182,30 @@ public class PhoneArenaFragment extends Fragment {
 
         mRecyclerView.setAdapter(mAdapter2);
 
-        // With the flag cleared, later starts keep the current list. Only a swipe reloads it.
+        // With the flag cleared, later starts of this view keep the current list. Only a swipe or
+        // a new view reloads it.
         LaunchActivity.refreshDisplay = false;
         mSwipeRefreshLayout.setRefreshing(false);
     }
 
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
                 // Only the first URL given to execute is read.
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                // The list returned on failure is mEntries with an error row appended. The rows
-                // already shown stay above the error.
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
-                return mEntries;
+                // The list returned on failure is a copy of mEntries with an error row appended.
+                // The rows already shown stay above the error.
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "", ""));
+                return mShownEntries;
             }
         }
 

@@ -88,10 +88,10 @@ public class geekparkFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The list is rebuilt and the feed reloaded only while refreshDisplay is true. Every
-        // completed load, error page and network broadcast clears it, so a later onStart does
-        // nothing unless the flag is set true again.
-        if (LaunchActivity.refreshDisplay) {
+        // The list is rebuilt and the feed reloaded for a new view, and otherwise only while
+        // refreshDisplay is true. Every completed load, error page and network broadcast clears
+        // it, so a later onStart of the same view does nothing unless the flag is set true again.
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // A placeholder row keeps the list from being empty before the first load. Its link
             // and image fields are empty strings.
             if (mEntries.isEmpty())
@@ -175,6 +175,10 @@ public class geekparkFragment extends Fragment {
      * onPostExecute touches views.
      */
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
@@ -182,20 +186,20 @@ public class geekparkFragment extends Fragment {
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
                 // Network and parse failures are not rethrown. They become a text row appended to
-                // the current list, which is then shown like a normal result.
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
-                return mEntries;
+                // a copy of the current list, which is then shown like a normal result.
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "", ""));
+                return mShownEntries;
             }
         }
 
         @Override
         protected void onPostExecute(List<Entry> entries) {
             Log.e("TEST","TEST");
-            // The result is copied into a new list. On the error path the result is mEntries
-            // itself, so this leaves the fragment with a fresh list either way.
+            // The result is copied into a new list. On the error path the result is the task's
+            // copy of mEntries, so this leaves the fragment with a fresh list either way.
             mEntries = new ArrayList<>(entries);
             mLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(mLayoutManager);
@@ -361,7 +365,7 @@ public class geekparkFragment extends Fragment {
             ViewHolder vh = new ViewHolder(v, new MyViewHolderClicks() {
                 @Override
                 public void onClicksTask(View caller, int position) {
-                    if (mEntries.get(position).link != "") {
+                    if (!"".equals(mEntries.get(position).link)) {
                         Intent intent = new Intent(getActivity(), ViewNews.class);
                         intent.putExtra("NEWS_URL", mEntries.get(position).link);
                         intent.putExtra("NEWS_PIC", mEntries.get(position).imageUrl);

@@ -91,7 +91,7 @@ public class ithomeFragment extends Fragment{
             ViewHolder vh = new ViewHolder(v, new MyViewHolderClicks() {
                 @Override
                 public void onClicksTask(View caller, int layoutPosition) {
-                    if(mEntries.get(layoutPosition).link != "") {
+                    if(!"".equals(mEntries.get(layoutPosition).link)) {
                         Intent intent = new Intent(getActivity(), ViewNews.class);
                         intent.putExtra("NEWS_URL", mEntries.get(layoutPosition).link);
                         intent.putExtra("NEWS_PIC", mEntries.get(layoutPosition).imageUrl);
@@ -172,8 +172,9 @@ public class ithomeFragment extends Fragment{
     }
 
     /**
-     * Only a newly created fragment sets the flag. onStart reloads only while the flag is true,
-     * and every finished load or error page clears it, so a restarted fragment keeps its list.
+     * Only a newly created fragment sets the flag. onStart reloads a view it already filled only
+     * while the flag is true, and every finished load or error page clears it, so a restarted
+     * fragment keeps its list.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -202,7 +203,7 @@ public class ithomeFragment extends Fragment{
     @Override
     public void onStart() {
         super.onStart();
-        if(LaunchActivity.refreshDisplay) {
+        if(LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // The placeholder keeps the list from being empty until the first download ends.
             // showErrorPage relies on it being the only entry.
             if (mEntries.isEmpty()) {
@@ -287,26 +288,30 @@ public class ithomeFragment extends Fragment{
     }
 
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
 
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
-                // Runs off the main thread. On failure it appends a message to mEntries and
-                // returns that same list, so the message appears below the rows already shown.
+                // Runs off the main thread. On failure it appends a message to its copy of
+                // mEntries and returns that copy, so the message appears below the rows already
+                // shown.
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "","",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "","",""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "","",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "","",""));
+                return mShownEntries;
             }
         }
 
         @Override
         protected void onPostExecute(List<Entry> entries) {
             Log.e("TEST","TEST");
-            // After a failure, entries is mEntries itself. The copy keeps the appended message.
+            // After a failure, entries is the task's copy of mEntries, with the message appended.
             mEntries = new ArrayList<>(entries);
             mLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(mLayoutManager);

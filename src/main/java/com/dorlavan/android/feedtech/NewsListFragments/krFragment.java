@@ -89,7 +89,7 @@ public class krFragment extends Fragment{
             ViewHolder vh = new ViewHolder(v, new MyViewHolderClicks() {
                 @Override
                 public void onClicksTask(View caller, int layoutPosition) {
-                    if(mEntries.get(layoutPosition).link != "") {
+                    if(!"".equals(mEntries.get(layoutPosition).link)) {
                         Intent intent = new Intent(getActivity(), ViewNews.class);
                         intent.putExtra("NEWS_URL", mEntries.get(layoutPosition).link);
                         intent.putExtra("NEWS_PIC", mEntries.get(layoutPosition).imageUrl);
@@ -198,7 +198,7 @@ public class krFragment extends Fragment{
     @Override
     public void onStart() {
         super.onStart();
-        if(LaunchActivity.refreshDisplay) {
+        if(LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // The placeholder shows until the first download completes. showErrorPage expects it
             // to be the sole entry.
             if (mEntries.isEmpty()) {
@@ -282,27 +282,30 @@ public class krFragment extends Fragment{
     }
 
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
 
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
-                // Runs on a background thread. A failure appends a message to mEntries and returns
-                // that list, so the message shows under the current rows.
+                // Runs on a background thread. A failure appends a message to the task's copy of
+                // mEntries and returns it, so the message shows under the current rows.
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "","",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "","",""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "","",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "","",""));
+                return mShownEntries;
             }
         }
 
         @Override
         protected void onPostExecute(List<Entry> entries) {
             Log.e("TEST","TEST");
-            // When the download failed, entries and mEntries are the same list. The copy still
-            // carries the message.
+            // When the download failed, entries is the task's copy of mEntries, which carries the
+            // message.
             mEntries = new ArrayList<>(entries);
             mLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(mLayoutManager);

@@ -99,8 +99,9 @@ public class leiphoneFragment extends Fragment{
         super.onStart();
 
         // The flag is set in onCreate and cleared once a load ends or a connectivity broadcast
-        // arrives. A later onStart therefore keeps the current list instead of downloading again.
-        if (LaunchActivity.refreshDisplay)
+        // arrives. A later onStart of the same view therefore keeps the current list instead of
+        // downloading again; a new view is always filled and loaded.
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container))
         {
 
             // The placeholder is added only to an empty list, so entries already loaded survive a
@@ -200,19 +201,23 @@ public class leiphoneFragment extends Fragment{
 
     // Uses AsyncTask to download the XML feed from leiphone.
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
                 // Only the first URL is used.
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                // On failure the old list is returned with an error row appended, so the
+                // On failure a copy of the old list is returned with an error row appended, so the
                 // placeholder or earlier news stays visible above the message.
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "", ""));
+                return mShownEntries;
             }
         }
 

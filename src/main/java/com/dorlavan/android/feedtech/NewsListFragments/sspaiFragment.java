@@ -97,8 +97,8 @@ public class sspaiFragment extends Fragment {
     public void onStart(){
         super.onStart();
         // refreshDisplay is set in onCreate and cleared once a load or error page finishes, so a
-        // later onStart does not reload unless something sets it again.
-        if (LaunchActivity.refreshDisplay){
+        // later onStart of the same view does not reload unless something sets it again.
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)){
             // The placeholder is added only to an empty list, so a repeated onStart does not stack
             // copies.
             if (mEntries.isEmpty()){
@@ -177,18 +177,22 @@ public class sspaiFragment extends Fragment {
 
     // Uses AsyncTask to download and parse the XML feed.
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<Entry>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
-                // On failure the task returns mEntries with an error row appended, so rows already
-                // shown stay and the error row follows them.
-                return mEntries;
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.", "", "", ""));
+                // On failure the task returns a copy of mEntries with an error row appended, so
+                // rows already shown stay and the error row follows them.
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.", "", "", ""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.", "", "", ""));
+                return mShownEntries;
             }
         }
 

@@ -89,8 +89,8 @@ public class theVergeFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // refreshDisplay is set in onCreate and cleared after a load, an error or a connectivity
-        // broadcast, so this block runs only on a fresh fragment.
-        if (LaunchActivity.refreshDisplay) {
+        // broadcast, so this block runs only on a fresh fragment or a new view.
+        if (LaunchActivity.refreshDisplay || mRecyclerView != getView().findViewById(R.id.recycler_view_container)) {
             // The wait row has an empty link, so tapping it opens nothing.
             if (mEntries.isEmpty()) {
                 mEntries.add(new Entry(getResources().getString(R.string.wait_or_swipe_down),"","",""));
@@ -343,18 +343,22 @@ public class theVergeFragment extends Fragment {
     }
 
     private class DownloadXmlTask extends AsyncTask<String, Void, List<Entry>> {
+        // Copied when the task is made, on the main thread, so that a failed load adds its row to
+        // this copy and never changes mEntries from the worker thread.
+        private final List<Entry> mShownEntries = new ArrayList<>(mEntries);
+
         @Override
         protected List<Entry> doInBackground(String... urls) {
             try {
                 return loadXmlFromNetwork(urls[0]);
             } catch (IOException e) {
-                // On failure the message is appended to the current list, so rows already shown
-                // stay visible alongside the error.
-                mEntries.add(new Entry("Error loading the news.It may be a network issue.","","",""));
-                return mEntries;
+                // On failure the message is appended to a copy of the current list, so rows
+                // already shown stay visible alongside the error.
+                mShownEntries.add(new Entry("Error loading the news.It may be a network issue.","","",""));
+                return mShownEntries;
             } catch (XmlPullParserException e) {
-                mEntries.add(new Entry("Error parsing the news.","","",""));
-                return mEntries;
+                mShownEntries.add(new Entry("Error parsing the news.","","",""));
+                return mShownEntries;
             }
         }
 
