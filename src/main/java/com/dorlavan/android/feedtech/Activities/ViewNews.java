@@ -51,7 +51,7 @@ public class ViewNews extends AppCompatActivity {
 
         // Only API 19 and 20 get the tinted status bar; versions from 21 up are kept out of this
         // branch.
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setTintColor(Color.parseColor("#00BCD4"));
@@ -163,7 +163,7 @@ public class ViewNews extends AppCompatActivity {
      * from API 21, so older devices get no animation.
      */
     private void setupWindowAnimations() {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Explode explode = new Explode();
             explode.setDuration(400);
@@ -176,7 +176,7 @@ public class ViewNews extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // finishAfterTransition exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAfterTransition();
     }
 }

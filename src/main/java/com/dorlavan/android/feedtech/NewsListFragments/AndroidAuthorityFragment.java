@@ -3,6 +3,7 @@ package com.dorlavan.android.feedtech.NewsListFragments;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -89,8 +90,8 @@ public class AndroidAuthorityFragment extends Fragment {
                 loadPage();
             }
         });
-        mSwipeRefreshLayout.setColorSchemeColors(0xff00ffff,
-                0xffff0000, 0xff00ff00);
+        mSwipeRefreshLayout.setColorSchemeColors(Color.CYAN,
+                Color.RED, Color.GREEN);
 
         return FragmentView;
     }
@@ -287,7 +288,7 @@ public class AndroidAuthorityFragment extends Fragment {
 
                         // Scene transitions need API 21; older versions start the activity
                         // plainly.
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             getActivity().startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(getActivity()).toBundle());
                         else
                             getActivity().startActivity(intent);

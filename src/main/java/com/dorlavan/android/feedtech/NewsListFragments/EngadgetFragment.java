@@ -354,7 +354,7 @@ public class EngadgetFragment extends Fragment {
     private List<Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        com.dorlavan.android.feedtech.Parsers.EngadgetParser egParser = new com.dorlavan.android.feedtech.Parsers.EngadgetParser();
+        EngadgetParser egParser = new EngadgetParser();
         List<Entry> e;
 
 

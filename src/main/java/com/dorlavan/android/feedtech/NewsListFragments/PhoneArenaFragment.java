@@ -238,7 +238,7 @@ public class PhoneArenaFragment extends Fragment {
     private List<Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        com.dorlavan.android.feedtech.Parsers.PhoneArenaParser paParser = new com.dorlavan.android.feedtech.Parsers.PhoneArenaParser();
+        PhoneArenaParser paParser = new PhoneArenaParser();
         List<Entry> e;
 
         try {

@@ -291,7 +291,7 @@ public class sspaiFragment extends Fragment {
                         intent.putExtra("NEWS_PIC",mEntries.get(position).imageUrl);
                         // Scene transition animations need API 21 or higher; older devices start
                         // the activity plainly.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getActivity().startActivity(intent, ActivityOptions
                                     .makeSceneTransitionAnimation(getActivity()).toBundle());
                         } else {
